@@ -1,0 +1,40 @@
+package com.belnevia.fitness.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+internal object `ComposableSingletons$CoachSheetKt` {
+    /**
+     * No color is set here, unlike the two check labels below, so this label takes its container's
+     * content color.
+     */
+    val `lambda-1`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "▶ 返回继续练",
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    val `lambda-2`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "🦵 查小腿前倾",
+            color = AppColors.Text,
+            fontSize = 15.sp
+        )
+    }
+
+    /**
+     * The RowScope receiver means this lambda can only be invoked from a Row-based slot.
+     */
+    val `lambda-3`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "🦴 查腰背挺直",
+            color = AppColors.Text,
+            fontSize = 15.sp
+        )
+    }
+}

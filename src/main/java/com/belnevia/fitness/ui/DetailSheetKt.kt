@@ -1,0 +1,29 @@
+package com.belnevia.fitness.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+internal object `ComposableSingletons$DetailSheetKt` {
+    val `lambda-1`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "🔊 试听要领",
+            color = AppColors.Primary,
+            fontSize = 15.sp
+        )
+    }
+
+    /**
+     * Largest and heaviest label in this file; color is unset, so it comes from the container's
+     * content color.
+     */
+    val `lambda-2`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "▶ 看明白了，返回继续练",
+            fontSize = 19.sp,
+            fontWeight = FontWeight.ExtraBold
+        )
+    }
+}

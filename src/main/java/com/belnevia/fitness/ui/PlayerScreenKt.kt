@@ -1,0 +1,68 @@
+package com.belnevia.fitness.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each val belongs to an object, so all call sites share one lambda instance per label.
+ */
+internal object `ComposableSingletons$PlayerScreenKt` {
+    val `lambda-1`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "✕ 结束",
+            color = AppColors.SubText,
+            fontSize = 14.sp
+        )
+    }
+
+    /**
+     * Color is unset here and in lambda-6, so both take the content color their container
+     * provides.
+     */
+    val `lambda-2`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "🏠 返回首页看今日亮灯",
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    val `lambda-3`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "📖 动作详解",
+            color = AppColors.Primary,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * Previous and next share size and color; only the icon side differs.
+     */
+    val `lambda-4`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "⏮ 上一步",
+            color = AppColors.Text,
+            fontSize = 16.sp
+        )
+    }
+
+    val `lambda-5`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "下一步 ⏭",
+            color = AppColors.Text,
+            fontSize = 16.sp
+        )
+    }
+
+    val `lambda-6`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "🤖 问教练",
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
