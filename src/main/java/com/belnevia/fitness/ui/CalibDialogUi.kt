@@ -74,9 +74,9 @@ fun CalibDialog(
                             containerColor = AppColors.primary,
                             contentColor = Color(0xFF04131E)
                         ),
-                        shape = RoundedCornerShape(12.dp)
-                    ) {
-                    }
+                        shape = RoundedCornerShape(12.dp),
+                        content = `ComposableSingletons$CalibDialogKt`.`lambda-1`
+                    )
                 }
                 // weight(1f) gives the preview all the height left after the header row, the hint
                 // text and the 14dp gaps between them. Without camera permission it stays an empty

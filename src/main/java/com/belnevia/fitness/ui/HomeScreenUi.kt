@@ -172,10 +172,9 @@ fun HomeScreen(
                                     ),
                                 ) {
                                     if (state.updateDownloading) {
-                                        // Progress is scaled by 100 and truncated, not rounded, so
-                                        // 0.456 shows "45%". A null progress shows the bare "更新中"
-                                        // label with no percentage.
-                                        Text("更新中${state.updateProgress?.let { " ${(it * 100).toInt()}%" } ?: ""}")
+                                        // updateProgress is already the percent (0–100) that the
+                                        // download reports, so 45 shows "45%".
+                                        Text("更新中 ${state.updateProgress}%")
                                     } else {
                                         Text("立即下载安装")
                                     }
