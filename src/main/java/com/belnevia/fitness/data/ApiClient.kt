@@ -151,7 +151,8 @@ class ApiClient {
     }
 
     companion object {
-        const val BASE_URL = "https://workout-api.example"
+        /** The API's address: the system property fitness.api.base when set, read on every call. */
+        val BASE_URL: String get() = System.getProperty("fitness.api.base") ?: "https://workout-api.example"
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
     }
 }

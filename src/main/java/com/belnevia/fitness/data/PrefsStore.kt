@@ -15,14 +15,6 @@ import kotlinx.serialization.json.Json
  * 数据类 + 提供 Flow 流与保存接口。
  * 另含 sessions 缓存（json 字符串）。
  */
-data class UserPrefs(
-    val loose: Boolean = false,        // 宽松模式
-    val sound: Boolean = true,         // 提示音
-    val voice: Boolean = true,         // 中文 TTS 报数
-    val aiCoach: Boolean = true,       // AI 教练
-    val ttsVoice: String = "zh-CN-YunxiNeural",  // TTS 音色
-)
-
 /**
  * Kept at top level so each process has one DataStore for "user_prefs"; a second active instance
  * on the same file makes DataStore throw.

@@ -14,5 +14,6 @@ data class RecommendationInfo(
     val recommendedKey: String = "fullA",
     val freshKey: String = "fullA",
     val ctaLabel: String = "▶ 开始今日训练 · A日全套",
-    val resumeSession: ResumeSessionInfo? = null
+    val resumeSession: ResumeSessionInfo? = null,
+    val canResume: Boolean? = null,
 )

@@ -7,7 +7,7 @@ internal suspend fun WorkoutViewModel.runAppUpdateCheck(manual: Boolean) {
     // Only manual checks show progress; automatic checks stay silent unless an update is found.
     if (manual) {
         _uiState.update { st ->
-            st.copy(appUpdateMessage = "正在检查线上最新版本...")
+            st.copy(updateStatusText = "正在检查线上最新版本...")
         }
     }
     val result = appUpdater.fetchLatestManifest()
@@ -16,16 +16,16 @@ internal suspend fun WorkoutViewModel.runAppUpdateCheck(manual: Boolean) {
             // A blank changelog falls back to a fixed note.
             _uiState.update { st ->
                 st.copy(
-                    appUpdatePrompt = manifest,
-                    appUpdateMessage = "发现新版本 v${manifest.versionName}（${manifest.changelog.ifBlank { "双端同步优化" }}）"
+                    availableUpdate = manifest,
+                    updateStatusText = "发现新版本 v${manifest.versionName}（${manifest.changelog.ifBlank { "双端同步优化" }}）"
                 )
             }
         } else if (manual) {
             // Clears any prompt left from an earlier check.
             _uiState.update { st ->
                 st.copy(
-                    appUpdatePrompt = null,
-                    appUpdateMessage = "当前 v3.11 已是最新版"
+                    availableUpdate = null,
+                    updateStatusText = "当前 v3.11 已是最新版"
                 )
             }
         }
@@ -34,7 +34,7 @@ internal suspend fun WorkoutViewModel.runAppUpdateCheck(manual: Boolean) {
     result.onFailure { error ->
         if (manual) {
             _uiState.update { st ->
-                st.copy(appUpdateMessage = "检查更新失败：${error.message}")
+                st.copy(updateStatusText = "检查更新失败：${error.message}")
             }
         }
     }

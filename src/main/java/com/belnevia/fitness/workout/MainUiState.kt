@@ -47,6 +47,9 @@ data class MainUiState(
     val coachStatusText: String = "🟢 待命中",
     val coachMessages: List<ChatMessage> = emptyList(),
     val coachShowCamera: Boolean = false, // 摄像头开关
+    val coachListening: Boolean = false,
+    val coachListeningSeconds: Int = 0,
+    val coachBusyLabel: String = "",
 
     val calibOpen: Boolean = false,
 

@@ -62,25 +62,24 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
 
     private val kwsEngine: KwsVoiceEngine = KwsVoiceEngine(
         context = appCtx,
-        onCoachWake = { handleWakeCoach() },
-        onFeedbackWake = { handleWakeFeedback() },
-        onCoachCommand = { wavB64, sampleRate, hadSpeech -> handleCoachAudio(wavB64, hadSpeech) },
-        onFeedbackCommand = { wavB64, sampleRate -> handleFeedbackAudio(wavB64) },
-        onManualQuestion = { wavB64, sampleRate -> handleManualCoachAudio(wavB64) },
-        onStatus = { st -> _uiState.update { it.copy(kwsStatus = st) } }
+        onCoachTriggered = { handleWakeCoach() },
+        onFeedbackTriggered = { handleWakeFeedback() },
+        onCoachAudioReady = { wavB64, sampleRate, hadSpeech -> handleCoachAudio(wavB64, hadSpeech) },
+        onFeedbackAudioReady = { wavB64, sampleRate -> handleFeedbackAudio(wavB64) },
+        onManualAudioReady = { wavB64, sampleRate -> handleManualCoachAudio(wavB64) },
+        onStatusChanged = { st -> _uiState.update { it.copy(kwsStatusText = st) } }
     )
 
     init {
         viewModelScope.launch {
-            prefsStore.prefsFlow.collectLatest { saved ->
-                _uiState.update { it.copy(prefs = saved) }
-            }
+            prefsStore.prefsFlow.collectLatest { saved -> applyUserPrefs(saved) }
         }
+        viewModelScope.launch { ttsPlayer.isSpeaking.collect { kwsEngine.setPlaybackMuted(it) } }
         viewModelScope.launch {
             // Cached sessions are shown before the network call; loadCloudSessions replaces them
             // on success and keeps them on failure.
             val cached = prefsStore.loadCachedSessions()
-            if (cached != null) _uiState.update { it.copy(cloudData = cached, isSyncingCloud = false) }
+            if (cached != null) _uiState.update { it.copy(cloudData = cached, cloudLoading = false) }
             loadCloudSessions()
             // 启动后自动检查新版本
             checkForAppUpdate(manual = false)
@@ -129,16 +128,16 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         // 同时刷新一次线上 catalog
         syncLiveCatalogAsync()
         viewModelScope.launch {
-            _uiState.update { it.copy(isSyncingCloud = true, syncErrorMsg = null) }
+            _uiState.update { it.copy(cloudLoading = true, cloudError = null) }
             val result = apiClient.fetchSessions()
             if (result.isSuccess) {
                 val data = result.getOrThrow()
                 prefsStore.saveCachedSessions(data)
-                _uiState.update { it.copy(isSyncingCloud = false, cloudData = data, syncErrorMsg = null) }
+                _uiState.update { it.copy(cloudLoading = false, cloudData = data, cloudError = null) }
             }
             result.onFailure { e ->
                 _uiState.update {
-                    it.copy(isSyncingCloud = false, syncErrorMsg = e.message ?: "网络未连接，使用本地离线缓存")
+                    it.copy(cloudLoading = false, cloudError = e.message ?: "网络未连接，使用本地离线缓存")
                 }
             }
         }
@@ -163,7 +162,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         savePrefs(next)
         if (!next.aiCoach) {
             kwsEngine.stop()
-            _uiState.update { it.copy(kwsStatus = "🤖 AI 私教已关闭") }
+            _uiState.update { it.copy(kwsStatusText = "🤖 AI 私教已关闭") }
         }
     }
 
@@ -248,7 +247,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
                 playerOpen = true,
                 running = true,
                 activeSec = if (resumeSession != null) resumeSession.durationSec.coerceAtLeast(0) else 0,
-                totalSec = compiled.sumOf { it.sec },
+                totalBaseSec = compiled.sumOf { it.sec },
                 finishedCardOpen = false,
                 detailGuide = null,
                 coachOpen = false,
@@ -262,14 +261,14 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         // The wake-word engine and background camera run only with the AI coach on.
         if (_uiState.value.prefs.aiCoach) {
             if (_uiState.value.hasMicPerm) kwsEngine.start()
-            else _uiState.update { it.copy(kwsStatus = "⚠️ 未授权麦克风，仅跟练") }
+            else _uiState.update { it.copy(kwsStatusText = "⚠️ 未授权麦克风，仅跟练") }
 
             // 启动后台相机绑定
             if (_uiState.value.hasCamPerm) {
                 bindCameraAppropriate()
             }
         } else {
-            _uiState.update { it.copy(kwsStatus = "🤖 AI 私教：已关") }
+            _uiState.update { it.copy(kwsStatusText = "🤖 AI 私教：已关") }
         }
 
         announceCurrentStep(startIdx)
@@ -479,9 +478,9 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
                         endedAt = eTime,
                         durationSec = activeSec,
                         stepsDone = stepsDone,
-                        stepsTotalCount = state.steps.size,
+                        stepsTotal = state.steps.size,
                         completed = completed,
-                        painLevel = pain
+                        painLevel = pain.orEmpty()
                     )
                 )
                 if (res.isSuccess) {
@@ -573,7 +572,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
             coachResumeOnClose = false
         }
         ttsPlayer.stopAll()
-        _uiState.update { it.copy(running = false, coachOpen = true, coachStatus = "📸 正在看你的动作...") }
+        _uiState.update { it.copy(running = false, coachOpen = true, coachStatusText = "📸 正在看你的动作...") }
 
         viewModelScope.launch {
             val burstFrames = backgroundCamera.captureBurstFrames(3)
@@ -608,7 +607,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         // Ignored while a coach request is running.
         if (_uiState.value.coachBusy) return
         if (!_uiState.value.hasMicPerm) {
-            _uiState.update { it.copy(coachStatus = "⚠️ 请先授予麦克风权限") }
+            _uiState.update { it.copy(coachStatusText = "⚠️ 请先授予麦克风权限") }
             return
         }
         ttsPlayer.stopAll()
@@ -616,7 +615,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         // player open.
         kwsEngine.start()
         kwsEngine.startManualQuestion()
-        _uiState.update { it.copy(coachStatus = "🎙️ 请直接提问（说完自动发送）") }
+        _uiState.update { it.copy(coachStatusText = "🎙️ 请直接提问（说完自动发送）") }
     }
 
     fun sendQuickCoachText(question: String) {
@@ -640,14 +639,14 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
             _uiState.update {
                 it.copy(
                     coachOpen = true,
-                    coachStatus = "🎙️ 请直接说你的问题...",
+                    coachStatusText = "🎙️ 请直接说你的问题...",
                     running = false
                 )
             }
         } else {
             _uiState.update {
                 it.copy(
-                    coachStatus = "🎙️ 正在听你提问..."
+                    coachStatusText = "🎙️ 正在听你提问..."
                 )
             }
         }
@@ -661,14 +660,14 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         // 反馈回路：同唤醒教练一样立即打断 TTS
         ttsPlayer.stopAll()
         ttsPlayer.beep(660, 85, 0.35)
-        _uiState.update { it.copy(kwsStatus = "📝 正在录使用反馈（说完自动存）...") }
+        _uiState.update { it.copy(kwsStatusText = "📝 正在录使用反馈（说完自动存）...") }
     }
 
     /** 检查更新。[manual]=true 表示用户手动触发，false 为启动时自动检查。
      *  下载/安装在 [downloadAndInstallUpdate] 里做。 */
     fun checkForAppUpdate(manual: Boolean = true) {
         viewModelScope.launch {
-            fetchAppUpdate(manual, this@WorkoutViewModel)
+            runAppUpdateCheck(manual)
         }
     }
 
@@ -684,7 +683,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         if (!appUpdater.canInstallPackages()) {
             _uiState.update {
                 it.copy(
-                    updateDownloadMsg = "请先在弹出的系统设置中开启“允许安装应用”，返回后再点一键升级",
+                    updateStatusText = "请先在弹出的系统设置中开启“允许安装应用”，返回后再点一键升级",
                 )
             }
             appUpdater.openInstallPermissionSettings()
@@ -693,24 +692,24 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
 
         viewModelScope.launch {
             _uiState.update {
-                it.copy(updateDownloading = true, updateDownloadProgress = 0, updateDownloadMsg = "正在从网站下载 v${info.versionName}...")
+                it.copy(updateDownloading = true, updateProgress = 0, updateStatusText = "正在从网站下载 v${info.versionName}...")
             }
             val result = appUpdater.downloadApk(info) { pct ->
                 _uiState.update {
-                    it.copy(updateDownloadProgress = pct, updateDownloadMsg = "正在下载更新包 $pct% ...")
+                    it.copy(updateProgress = pct, updateStatusText = "正在下载更新包 $pct% ...")
                 }
             }
             if (result.isSuccess) {
                 val apk = result.getOrThrow()
                 _uiState.update {
-                    it.copy(updateDownloading = false, updateDownloadProgress = 100, updateDownloadMsg = "校验通过，正在拉起系统覆盖安装...")
+                    it.copy(updateDownloading = false, updateProgress = 100, updateStatusText = "校验通过，正在拉起系统覆盖安装...")
                 }
                 // The installer is launched only after a successful download.
                 appUpdater.launchSystemInstaller(apk)
             }
             result.onFailure { e ->
                 _uiState.update {
-                    it.copy(updateDownloading = false, updateDownloadMsg = "更新下载失败：${e.message}")
+                    it.copy(updateDownloading = false, updateStatusText = "更新下载失败：${e.message}")
                 }
             }
         }
@@ -728,7 +727,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
             pendingCoachFrames = emptyList()
 
             if (hasSpeech) {
-                _uiState.update { it.copy(coachBusy = true, coachStatus = "🗣️ 正在识别问题...") }
+                _uiState.update { it.copy(coachBusy = true, coachStatusText = "🗣️ 正在识别问题...") }
                 // A failed transcription becomes an empty string, which keeps the default
                 // question.
                 val transcribed = apiClient.transcribe(wavB64).getOrElse { "" }.trim()
@@ -745,12 +744,12 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
 
     private fun handleManualCoachAudio(wavB64: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(coachBusy = true, coachStatus = "🗣️ 正在识别追问...") }
+            _uiState.update { it.copy(coachBusy = true, coachStatusText = "🗣️ 正在识别追问...") }
             val transcribed = apiClient.transcribe(wavB64).getOrElse { "" }.trim()
             // Under 2 characters counts as not heard; the busy flag is cleared so the user can ask
             // again.
             if (transcribed.length < 2) {
-                _uiState.update { it.copy(coachBusy = false, coachStatus = "🟢 没听清，可点追问再说一句") }
+                _uiState.update { it.copy(coachBusy = false, coachStatusText = "🟢 没听清，可点追问再说一句") }
                 return@launch
             }
             val frames = backgroundCamera.captureBurstFrames(3)
@@ -760,14 +759,14 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
 
     private fun handleFeedbackAudio(wavB64: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(kwsStatus = "☁️ 正在转写并保存使用反馈...") }
+            _uiState.update { it.copy(kwsStatusText = "☁️ 正在转写并保存使用反馈...") }
             val transcribed = apiClient.transcribe(wavB64).getOrElse { "" }.trim()
             // Strips the feedback wake phrase, including near-sound mistranscriptions of it,
             // before saving.
             val cleaned = transcribed.replace(Regex("^(?:使用|实用|试用|师用)(?:反馈|反溃|反快)[，,。：:\\s]*"), "").trim()
             if (cleaned.length < 2) {
                 _uiState.update {
-                    it.copy(kwsStatus = "⚠️ 未识别到有效反馈，已恢复待命")
+                    it.copy(kwsStatusText = "⚠️ 未识别到有效反馈，已恢复待命")
                 }
                 // The message stays for 2.4 s before the idle status returns.
                 delay(2400)
@@ -783,19 +782,19 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
 
             val result = apiClient.submitFeedback(
                 FeedbackRequest(
-                    text = cleaned,
-                    transcript = transcribed,
+                    content = cleaned,
+                    rawText = transcribed,
                     routine = routine,
-                    stepTitle = moveTitle,
-                    stepProgress = stepProgress
+                    exercise = moveTitle,
+                    stepInfo = stepProgress
                 )
             )
             if (result.isSuccess) {
                 ttsPlayer.beep(988, 90, 0.3)
-                _uiState.update { it.copy(kwsStatus = "✅ 已存反馈：${cleaned.take(18)}") }
+                _uiState.update { it.copy(kwsStatusText = "✅ 已存反馈：${cleaned.take(18)}") }
             }
             result.onFailure { e ->
-                _uiState.update { it.copy(kwsStatus = "⚠️ 反馈写入失败：${e.message?.take(14)}") }
+                _uiState.update { it.copy(kwsStatusText = "⚠️ 反馈写入失败：${e.message?.take(14)}") }
             }
             // The result stays for 2.8 s before the idle status returns.
             delay(2800)
@@ -810,7 +809,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
             !s.hasMicPerm -> "⚠️ 未授权麦克风，仅跟练"
             else -> "🟢 离线待命 · 喊“教练看一下” / “使用反馈”"
         }
-        _uiState.update { it.copy(kwsStatus = status) }
+        _uiState.update { it.copy(kwsStatusText = status) }
     }
 
     private suspend fun askCoachInternal(question: String, frames: List<String>) {
@@ -821,16 +820,16 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         _uiState.update {
             it.copy(
                 coachBusy = true,
-                coachStatus = "🤔 AI 私教正在结合画面分析...",
+                coachStatusText = "🤔 AI 私教正在结合画面分析...",
                 coachMessages = it.coachMessages + ChatMessage(
-                    role = "user", text = question, images = frames)
+                    role = "user", text = question, thumbnails = frames)
             )
         }
 
         val request = CoachRequest(
             question = question,
-            currentMove = moveTitle,
-            useVision = false,
+            exercise = moveTitle,
+            deepThinking = false,
             images = frames,
             history = coachHistory.takeLast(6)
         )
@@ -845,9 +844,9 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
             _uiState.update {
                 it.copy(
                     coachBusy = false,
-                    coachStatus = "🗣️ 教练点评中 · 可直接追问或返回继续练",
+                    coachStatusText = "🗣️ 教练点评中 · 可直接追问或返回继续练",
                     coachMessages = it.coachMessages + ChatMessage(
-                        role = "ai",
+                        role = "assistant",
                         text = answer
                     )
                 )
@@ -855,7 +854,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
             if (_uiState.value.prefs.voice) {
                 // Once speech ends, the status changes to prompt a follow-up.
                 ttsPlayer.speak(answer, _uiState.value.prefs.ttsVoice, "+4%") {
-                    _uiState.update { st -> st.copy(coachStatus = "🟢 点“追问一句”或返回继续练") }
+                    _uiState.update { st -> st.copy(coachStatusText = "🟢 点“追问一句”或返回继续练") }
                 }
             }
         }
@@ -863,7 +862,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
             _uiState.update {
                 it.copy(
                     coachBusy = false,
-                    coachStatus = "⚠️ 分析失败：${e.message?.take(20)}",
+                    coachStatusText = "⚠️ 分析失败：${e.message?.take(20)}",
                     coachMessages = it.coachMessages + ChatMessage(
                         role = "sys", text = "分析失败：${e.message}")
                 )
@@ -885,7 +884,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         if (!_uiState.value.hasCamPerm) return
 
         backgroundCamera.bind(owner, previewView) { err: String ->
-            _uiState.update { it.copy(kwsStatus = "⚠️ 相机异常：$err") }
+            _uiState.update { it.copy(kwsStatusText = "⚠️ 相机异常：$err") }
         }
     }
 
