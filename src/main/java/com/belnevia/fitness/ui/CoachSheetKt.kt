@@ -22,7 +22,7 @@ internal object `ComposableSingletons$CoachSheetKt` {
     val `lambda-2`: @Composable RowScope.() -> Unit = {
         Text(
             text = "🦵 查小腿前倾",
-            color = AppColors.Text,
+            color = AppColors.text,
             fontSize = 15.sp
         )
     }
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$CoachSheetKt` {
     val `lambda-3`: @Composable RowScope.() -> Unit = {
         Text(
             text = "🦴 查腰背挺直",
-            color = AppColors.Text,
+            color = AppColors.text,
             fontSize = 15.sp
         )
     }

@@ -10,7 +10,7 @@ internal object `ComposableSingletons$DetailSheetKt` {
     val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(
             text = "🔊 试听要领",
-            color = AppColors.Primary,
+            color = AppColors.primary,
             fontSize = 15.sp
         )
     }

@@ -21,7 +21,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
                 horizontal = 12.dp,
                 vertical = 7.dp
             ),
-            color = AppColors.SubText,
+            color = AppColors.subText,
             fontSize = 13.sp
         )
     }
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
     val `lambda-2`: @Composable RowScope.() -> Unit = {
         Text(
             text = "🔄 放弃刚才进度，重新开一套",
-            color = AppColors.Amber,
+            color = AppColors.amber,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold
         )
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
     val `lambda-3`: @Composable RowScope.() -> Unit = {
         Text(
             text = "🪞 对镜校准",
-            color = AppColors.Primary,
+            color = AppColors.primary,
             fontSize = 14.sp
         )
     }

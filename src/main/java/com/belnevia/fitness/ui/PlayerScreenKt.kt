@@ -13,7 +13,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
     val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(
             text = "✕ 结束",
-            color = AppColors.SubText,
+            color = AppColors.subText,
             fontSize = 14.sp
         )
     }
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
     val `lambda-3`: @Composable RowScope.() -> Unit = {
         Text(
             text = "📖 动作详解",
-            color = AppColors.Primary,
+            color = AppColors.primary,
             fontSize = 17.sp,
             fontWeight = FontWeight.Bold
         )
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
     val `lambda-4`: @Composable RowScope.() -> Unit = {
         Text(
             text = "⏮ 上一步",
-            color = AppColors.Text,
+            color = AppColors.text,
             fontSize = 16.sp
         )
     }
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
     val `lambda-5`: @Composable RowScope.() -> Unit = {
         Text(
             text = "下一步 ⏭",
-            color = AppColors.Text,
+            color = AppColors.text,
             fontSize = 16.sp
         )
     }
