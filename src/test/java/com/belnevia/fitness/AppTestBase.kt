@@ -44,6 +44,8 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
+        // AndroidViewModelFactory keeps the first Application it saw in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         server.start()
         System.setProperty("fitness.api.base", server.baseUrl)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)

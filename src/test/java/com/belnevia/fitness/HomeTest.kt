@@ -1,7 +1,11 @@
 package com.belnevia.fitness
 
+import com.belnevia.fitness.data.PrefsStore
+import com.belnevia.fitness.data.UserPrefs
 import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,5 +57,21 @@ class HomeTest : AppTestBase() {
         click("✓ 摆好了，关闭")
         assertFalse(state.calibOpen)
         assertFalse(shown("对镜校准：摆好 Pad 支架"))
+    }
+
+    @Test
+    fun togglesAndVoiceChoiceSurviveANewViewModel() {
+        launch()
+        val stored = { runBlocking { PrefsStore(app).prefsFlow.first() } }
+        for (label in listOf("🤖 私教：开", "🔊 语音：开", "🔔 滴声：开", "🔴 标准模式", "女声·晓晓")) {
+            click(label)
+            waitUntil { stored() == state.prefs }
+        }
+        waitUntil { server.spokenTexts.any { "教练音色已切换好" in it } }
+        scenario.close()
+        launch()
+        assertEquals(UserPrefs(loose = true, sound = false, voice = false, aiCoach = false, ttsVoice = "zh-CN-XiaoxiaoNeural"), state.prefs)
+        assertTrue(shown("🤖 私教：关"))
+        assertTrue(shown("🟡 宽松模式 +5秒"))
     }
 }
