@@ -59,7 +59,7 @@ class StartApp {
             }
             fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-            show("1-home", "今天")
+            show("1-home", "☁️ 刷新D1打卡")
             click("展开 ▼")
             show("2-routines", "收起 ▲")
             click("🧭 复核支架功能")
@@ -75,6 +75,9 @@ class StartApp {
             click("关闭并继续训练")
             while (texts().none { "本套训练完成" in it }) click("⏭ 下一步")
             show("7-finished", "有效发力实练")
+            click("1")
+            click("回到首页，明天继续 💪")
+            show("8-home-after", "✅ 1分")
         }
         server.stop()
     }
