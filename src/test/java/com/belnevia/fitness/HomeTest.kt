@@ -54,6 +54,8 @@ class HomeTest : AppTestBase() {
         click("🧭 复核支架功能")
         assertTrue(state.calibOpen)
         assertTrue(shown("对镜校准：摆好 Pad 支架"))
+        // Robolectric has no camera: binding the preview reports the error.
+        waitUntil { state.kwsStatusText.startsWith("⚠️ 相机异常：") }
         click("✓ 摆好了，关闭")
         assertFalse(state.calibOpen)
         assertFalse(shown("对镜校准：摆好 Pad 支架"))
