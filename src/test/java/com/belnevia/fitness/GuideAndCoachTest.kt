@@ -1,5 +1,7 @@
 package com.belnevia.fitness
 
+import android.os.Looper
+import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -8,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class GuideAndCoachTest : AppTestBase() {
     @Test
@@ -55,6 +58,22 @@ class GuideAndCoachTest : AppTestBase() {
         assertTrue(state.running)
         tick(1)
         assertEquals(9, state.remainSec)
+    }
+
+    @Test
+    fun followUpAnswerKeepsItsStatusUntilItsSpeechEnds() {
+        launch()
+        click("▶️ 开始从头跟练 · 5s倒计时开练")
+        click("🤖 智能教练")
+        val clock = shadowOf(Looper.getMainLooper())
+        waitUntil { clock.idleFor(Duration.ofMillis(100)); state.coachStatusText == "🟢 点“追问一句”或返回继续练" }
+        // The first answer has ended, and the shared player is left in its ended state.
+        val spoken = server.spokenTexts.size
+        click("小腿？")
+        waitUntil { server.spokenTexts.size > spoken }
+        settle()
+        clock.idleFor(Duration.ofMillis(300))
+        assertTrue(state.coachStatusText.startsWith("🗣️ 教练点评中"))
     }
 
     @Test

@@ -71,8 +71,14 @@ class RoutinesRepoTest {
         assertFalse(repo.applyLiveJson(json(seed.copy(contentHash = "a", routines = seed.routines.drop(1)))))
         assertFalse(repo.applyLiveJson(json(seed.copy(contentHash = "b", guides = seed.guides.take(17)))))
         assertFalse(repo.applyLiveJson("{not json"))
+        val badPattern = json(seed.copy(contentHash = "c", guides = seed.guides + ExerciseGuideDef(pattern = "(", name = "坏")))
+        assertFalse(repo.applyLiveJson(badPattern))
         assertEquals(seed.contentHash, repo.getCurrentHash())
-        assertFalse(File(context.filesDir, "fitness_data_live.json").exists())
+        val live = File(context.filesDir, "fitness_data_live.json")
+        assertFalse(live.exists())
+        // A live file left with such a pattern falls back to the seed at the next start.
+        live.writeText(badPattern)
+        assertEquals(seed.contentHash, RoutinesRepo(context).getCurrentHash())
     }
 
     @Test

@@ -202,12 +202,12 @@ class KwsVoiceEngine(
                 currentMode = activeMode
             }
 
-            // The flag is cleared on the first unmuted chunk even when no reset runs, so it acts
-            // once per unmute.
+            // The flag is cleared on the first unmuted chunk, so the keyword stream is reset once
+            // per unmute.
             if (!playbackMuted.get() && needResetAfterMute.compareAndSet(true, false)) {
                 val sp = spotter
                 val st = stream
-                if (sp != null && st != null && activeMode != Mode.IDLE_KWS) {
+                if (sp != null && st != null) {
                     runCatching { sp.reset(st) }
                 }
             }

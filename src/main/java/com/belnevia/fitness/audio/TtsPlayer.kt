@@ -194,10 +194,11 @@ class TtsPlayer(
                     finishOnce()
                 }
             }
-            p.addListener(listener)
-            // Stop and clear first so any earlier utterance is cut off before the new item loads.
+            // Stop and clear first so any earlier utterance is cut off before the new item loads;
+            // the listener joins after, so that stop's move to IDLE doesn't end this utterance.
             p.stop()
             p.clearMediaItems()
+            p.addListener(listener)
             p.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
             p.prepare()
             p.playWhenReady = true

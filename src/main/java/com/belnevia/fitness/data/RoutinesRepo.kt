@@ -45,9 +45,9 @@ class RoutinesRepo(private val context: Context) {
         }.getOrDefault(0L)
         // A live file older than the last install or update is ignored. If the package lookup
         // fails, appInstalledAt is 0 and any existing live file qualifies. A file that fails to
-        // parse or has too few entries falls back to seed.
+        // parse, holds a pattern that is not a valid regex or has too few entries falls back to seed.
         activeCatalog = if (liveFile.exists() && liveFile.lastModified() >= appInstalledAt) {
-            runCatching { json.decodeFromString<FitnessCatalog>(liveFile.readText(Charsets.UTF_8)) }
+            runCatching { json.decodeFromString<FitnessCatalog>(liveFile.readText(Charsets.UTF_8)).also { compileGuides(it.guides) } }
                 .getOrNull()?.takeIf { it.isAcceptable() } ?: seed
         } else seed
 
@@ -71,9 +71,10 @@ class RoutinesRepo(private val context: Context) {
     fun applyLiveJson(rawJson: String): Boolean {
         val parsed = runCatching { json.decodeFromString<FitnessCatalog>(rawJson) }.getOrNull()
             ?: return false
-        // Parsing and the size check run outside the lock, so rejected input never touches disk or
-        // memory.
+        // Parsing, the size check and compiling the patterns run outside the lock, so rejected
+        // input never touches disk or memory.
         if (!parsed.isAcceptable()) return false
+        val guides = runCatching { compileGuides(parsed.guides) }.getOrNull() ?: return false
 
         synchronized(lock) {
             // 内容 hash 与当前相同时跳过；hash 为空时无法比较，一律应用。
@@ -90,7 +91,7 @@ class RoutinesRepo(private val context: Context) {
                 // Memory switches only after the file is written. If a write throws, the exception
                 // leaves the lock and the previous catalog stays active.
                 activeCatalog = parsed
-                compiledGuides = compileGuides(parsed.guides)
+                compiledGuides = guides
                 return true
             }
         }

@@ -162,6 +162,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         savePrefs(next)
         if (!next.aiCoach) {
             kwsEngine.stop()
+            bindCameraAppropriate()
             _uiState.update { it.copy(kwsStatusText = "🤖 AI 私教已关闭") }
         }
     }
@@ -459,9 +460,15 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun createCloudSession(activeSec: Int, stepsDone: Int, completed: Boolean, pain: String? = "") {
-        // Returns without sending while a create is in flight; the caller's values, including
-        // pain, are not queued for later.
-        if (sessionCreating) return
+        // While a create is in flight the call waits for it to end, then updates the session it
+        // made, or creates one if it failed.
+        if (sessionCreating) {
+            viewModelScope.launch {
+                while (sessionCreating) delay(100)
+                if (sessionId != null) syncCloudSession(activeSec, stepsDone, completed, pain) else createCloudSession(activeSec, stepsDone, completed, pain)
+            }
+            return
+        }
         sessionCreating = true
         // The snapshot is taken before launch, so routine and steps match the moment of the call.
         val state = _uiState.value
