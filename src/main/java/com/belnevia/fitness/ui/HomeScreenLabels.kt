@@ -9,12 +9,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object HomeScreenLabels {
     /**
      * This one has no RowScope receiver, so it fits any composable slot, and it carries its own
      * padding.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val checkUpdateLabel: @Composable () -> Unit = {
         Text(
             text = "⬆ 检查更新 (v3.11)",
             modifier = Modifier.padding(
@@ -29,7 +29,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
     /**
      * Amber sets this label apart from the Primary-colored calibration label below.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val restartFreshLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🔄 放弃刚才进度，重新开一套",
             color = AppColors.amber,
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
         )
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val mirrorCalibLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🪞 对镜校准",
             color = AppColors.primary,

@@ -9,8 +9,8 @@ import androidx.compose.ui.unit.sp
 /**
  * Each val belongs to an object, so all call sites share one lambda instance per label.
  */
-internal object `ComposableSingletons$PlayerScreenKt` {
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+internal object PlayerScreenLabels {
+    val endLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "✕ 结束",
             color = AppColors.subText,
@@ -19,10 +19,10 @@ internal object `ComposableSingletons$PlayerScreenKt` {
     }
 
     /**
-     * Color is unset here and in lambda-6, so both take the content color their container
+     * Color is unset here and in askCoachLabel, so both take the content color their container
      * provides.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val backHomeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🏠 返回首页看今日亮灯",
             fontSize = 18.sp,
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         )
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val detailLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "📖 动作详解",
             color = AppColors.primary,
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
     /**
      * Previous and next share size and color; only the icon side differs.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val prevStepLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "⏮ 上一步",
             color = AppColors.text,
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         )
     }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val nextStepLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "下一步 ⏭",
             color = AppColors.text,
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$PlayerScreenKt` {
         )
     }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val askCoachLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🤖 问教练",
             fontSize = 17.sp,

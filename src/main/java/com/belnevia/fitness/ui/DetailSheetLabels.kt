@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$DetailSheetKt` {
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+internal object DetailSheetLabels {
+    val listenLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🔊 试听要领",
             color = AppColors.primary,
@@ -19,7 +19,7 @@ internal object `ComposableSingletons$DetailSheetKt` {
      * Largest and heaviest label in this file; color is unset, so it comes from the container's
      * content color.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val backToTrainingLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "▶ 看明白了，返回继续练",
             fontSize = 19.sp,

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$CoachSheetKt` {
+internal object CoachSheetLabels {
     /**
      * No color is set here, unlike the two check labels below, so this label takes its container's
      * content color.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val backToTrainingLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "▶ 返回继续练",
             fontSize = 16.sp,
@@ -19,7 +19,7 @@ internal object `ComposableSingletons$CoachSheetKt` {
         )
     }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val checkCalfLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🦵 查小腿前倾",
             color = AppColors.text,
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$CoachSheetKt` {
     /**
      * The RowScope receiver means this lambda can only be invoked from a Row-based slot.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val checkBackLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "🦴 查腰背挺直",
             color = AppColors.text,

@@ -9,8 +9,8 @@ import androidx.compose.ui.unit.sp
 /**
  * Color is unset, so the label takes whatever content color its container provides.
  */
-internal object `ComposableSingletons$CalibDialogKt` {
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+internal object CalibDialogLabels {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "✓ 摆好了，关闭",
             fontSize = 16.sp,

@@ -75,7 +75,7 @@ fun CalibDialog(
                             contentColor = Color(0xFF04131E)
                         ),
                         shape = RoundedCornerShape(12.dp),
-                        content = `ComposableSingletons$CalibDialogKt`.`lambda-1`
+                        content = CalibDialogLabels.closeLabel
                     )
                 }
                 // weight(1f) gives the preview all the height left after the header row, the hint
