@@ -226,7 +226,7 @@ class KwsVoiceEngine(
 
                 while (localSpotter.isReady(localStream)) {
                     localSpotter.decode(localStream)
-                    val keyword = localSpotter.getResult(localStream).keyword.trim().toString()
+                    val keyword = localSpotter.getResult(localStream).keyword.trim()
                     if (keyword.isNotEmpty()) {
                         localSpotter.reset(localStream)
                         val now = SystemClock.elapsedRealtime()

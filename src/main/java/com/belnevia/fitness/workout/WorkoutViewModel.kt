@@ -64,9 +64,9 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
         context = appCtx,
         onCoachTriggered = { handleWakeCoach() },
         onFeedbackTriggered = { handleWakeFeedback() },
-        onCoachAudioReady = { wavB64, sampleRate, hadSpeech -> handleCoachAudio(wavB64, hadSpeech) },
-        onFeedbackAudioReady = { wavB64, sampleRate -> handleFeedbackAudio(wavB64) },
-        onManualAudioReady = { wavB64, sampleRate -> handleManualCoachAudio(wavB64) },
+        onCoachAudioReady = { wavB64, durationMs, hadSpeech -> handleCoachAudio(wavB64, hadSpeech) },
+        onFeedbackAudioReady = { wavB64, durationMs -> handleFeedbackAudio(wavB64) },
+        onManualAudioReady = { wavB64, durationMs -> handleManualCoachAudio(wavB64) },
         onStatusChanged = { st -> _uiState.update { it.copy(kwsStatusText = st) } }
     )
 
