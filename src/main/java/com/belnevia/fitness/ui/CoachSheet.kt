@@ -44,7 +44,7 @@ fun CoachSheet(
     onQuickAsk: (String) -> Unit,
     onCloseResume: () -> Unit,
 ) {
-    // 1. 半透明遮罩层背景
+    // 半透明遮罩层背景
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -52,7 +52,7 @@ fun CoachSheet(
             .padding(24.dp), // 留出边距，不顶格全屏
         contentAlignment = Alignment.Center
     ) {
-        // 2. 弹窗主体
+        // 弹窗主体
         Surface(
             modifier = Modifier
                 .fillMaxSize(), // 撑满父框的 padding 内
@@ -60,14 +60,14 @@ fun CoachSheet(
             color = AppColors.bg,
             border = BorderStroke(1.5.dp, AppColors.primary.copy(alpha = 0.6f)),
         ) {
-            // 3. 内部纵向布局
+            // 内部纵向布局
             Column(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(22.dp),
                 verticalArrangement = Arrangement.SpaceBetween
             ) {
-                // 4. 头部：标题 + 两个按钮 水平排列
+                // 头部：标题 + 两个按钮 水平排列
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -115,7 +115,7 @@ fun CoachSheet(
                     }
                 }
 
-                // 5. 核心内容区，用 weight(1f) 撑满剩余高度
+                // 核心内容区，用 weight(1f) 撑满剩余高度
                 Row(
                     modifier = Modifier
                         .weight(1f) // 撑满剩余高度
@@ -124,7 +124,7 @@ fun CoachSheet(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    // 6. 左侧：摄像头区域 (如果打开)
+                    // 左侧：摄像头区域 (如果打开)
                     if (state.coachShowCamera) {
                         // Fixed 320dp width; the reply list's weight(1f) takes the rest. When
                         // coachShowCamera is false this branch leaves composition and the list
@@ -150,7 +150,7 @@ fun CoachSheet(
                         }
                     }
                     
-                    // 7. 右侧：AI 回复区
+                    // 右侧：AI 回复区
                     LazyColumn(
                         modifier = Modifier
                             .weight(1f) // 撑满右侧剩余空间
@@ -190,7 +190,7 @@ fun CoachSheet(
                     }
                 }
                 
-                // 8. 底部按钮区
+                // 底部按钮区
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),

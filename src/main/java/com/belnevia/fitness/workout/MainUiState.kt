@@ -13,7 +13,7 @@ import com.belnevia.fitness.data.WorkoutStep
  */
 data class MainUiState(
     // ==========================================
-    // 01. 全局基础数据 (用户偏好与云端数据)
+    // 全局基础数据 (用户偏好与云端数据)
     // ==========================================
     val prefs: UserPrefs = UserPrefs(),
     val routines: List<RoutineDef> = emptyList(),
@@ -22,7 +22,7 @@ data class MainUiState(
     val cloudError: String? = null,
 
     // ==========================================
-    // 02. 播放器与训练流控制
+    // 播放器与训练流控制
     // ==========================================
     val playerOpen: Boolean = false,
     val routineKey: String = "fullA",
@@ -35,7 +35,7 @@ data class MainUiState(
     val totalBaseSec: Int = 0, // 基础总训练时长
 
     // ==========================================
-    // 03. 弹窗与面板控制
+    // 弹窗与面板控制
     // ==========================================
     val finishedCardOpen: Boolean = false,
     val selectedPain: String = "0",
@@ -54,14 +54,14 @@ data class MainUiState(
     val calibOpen: Boolean = false,
 
     // ==========================================
-    // 04. 硬件与系统状态输出
+    // 硬件与系统状态输出
     // ==========================================
     val kwsStatusText: String = "🤖 离线唤醒待初始化",
     val hasCamPerm: Boolean = false,
     val hasMicPerm: Boolean = false,
 
     // ==========================================
-    // 05. 升级状态 (升级与下载)
+    // 升级状态 (升级与下载)
     // ==========================================
     val availableUpdate: AppVersionInfo? = null,     // 非空表示有可用更新
     val updateDownloading: Boolean = false,          // 是否正在下载

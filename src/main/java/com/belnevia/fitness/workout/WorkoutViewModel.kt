@@ -349,14 +349,14 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
                 if (!state.playerOpen || !state.running || state.finishedCardOpen) continue
                 val step = state.steps.getOrNull(state.stepIndex) ?: continue
 
-                // 1. 更新累计训练动作耗时（仅 work 步骤累计，休息间隙不计）
+                // 更新累计训练动作耗时（仅 work 步骤累计，休息间隙不计）
                 val newActiveSec = if (step.type == "work") state.activeSec + 1 else state.activeSec
                 val newRemainSec = state.remainSec - 1
                 // The stored remaining time is clamped at 0, but the unclamped value drives the
                 // beeps and the step change below.
                 _uiState.update { it.copy(activeSec = newActiveSec, remainSec = newRemainSec.coerceAtLeast(0)) }
 
-                // 2. 自动上传会话同步机制（每 60 秒同步一次到云端）
+                // 自动上传会话同步机制（每 60 秒同步一次到云端）
                 if (newActiveSec >= 15 && sessionId == null && !sessionCreating) {
                     // A cloud session is created only after 15 active seconds. After that it is
                     // updated each time active time is at least 60 s past the last sync. For
@@ -368,7 +368,7 @@ class WorkoutViewModel(application: Application) : AndroidViewModel(application)
                     syncCloudSession(newActiveSec, state.stepIndex, completed = false)
                 }
 
-                // 3. 步骤倒计时与切换提醒
+                // 步骤倒计时与切换提醒
                 if (newRemainSec in 1..3 && state.prefs.sound) {
                     // 剩余 3 秒滴滴声提醒
                     ttsPlayer.beep(880, 85, 0.35)
